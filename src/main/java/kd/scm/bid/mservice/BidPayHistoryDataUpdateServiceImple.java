@@ -41,8 +41,8 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 		List<String> appIds = new ArrayList<String>(2);
 		appIds.add("bid");
 		appIds.add("rebm");
-		// Each app runs on its own, so a failure in bid still lets rebm run; success is never set
-		// on the result.
+		// Each app runs on its own, so a failure in bid still lets rebm run; success is set only
+		// when neither app threw.
 		for(String appId : appIds) {
 			try {
 				String taleFlag = appId+"_pay_list";
@@ -52,6 +52,7 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 				result.setErrorInfo("update paydata setupdate:"+e.getMessage());
 			}
 		}
+		result.setSuccess(result.getErrorInfo() == null);
 		return result;
 	}
 	

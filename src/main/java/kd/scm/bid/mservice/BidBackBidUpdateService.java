@@ -1,0 +1,4 @@
+package kd.scm.bid.mservice;
+
+public interface BidBackBidUpdateService {
+}
