@@ -26,11 +26,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        for (DynamicObject object : EntityStore.load(entityName)) {
-            if (String.valueOf(pk).equals(String.valueOf(object.getPkValue()))) {
-                return object;
-            }
-        }
-        return null;
+        DynamicObject[] found = load(entityName, "id", new QFilter[]{new QFilter("id", "=", pk)});
+        return found.length == 0 ? null : found[0];
     }
 }
