@@ -35,8 +35,8 @@ public class BidProjectOrgUpdateServiceImpl implements BidProjectUpdateService, 
 
     /**
      * Copies each project's modifier and modify time into submitter and submit time for bills in
-     * states B, I, C and X. Any exception is only logged and the result returned unmarked as
-     * successful.
+     * states B, I, C and X. An exception is logged and returned as the result's error info, unmarked
+     * as successful.
      */
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName)
@@ -60,9 +60,8 @@ public class BidProjectOrgUpdateServiceImpl implements BidProjectUpdateService, 
             Map<Long, List<String>> invitationMap = new HashMap<>(16);
             for (DynamicObject object : objects) {
                 ArrayList<String> list = new ArrayList<>();
-                // A missing modifier or modify time is stored as a single space. Long.valueOf or
-                // Timestamp.valueOf then throws on it, which aborts the whole batch through the
-                // catch below.
+                // A missing modifier or modify time is stored as a single space, and such projects
+                // are skipped below.
                 list.add(0,object.getDynamicObject("modifier")==null?" ":object.getDynamicObject("modifier").getString("id"));
                 list.add(1,object.getString("modifytime")==null?" ":object.getString("modifytime"));
                 invitationMap.put(object.getLong("id"), list);
@@ -74,7 +73,7 @@ public class BidProjectOrgUpdateServiceImpl implements BidProjectUpdateService, 
             }
             List<Object[]> paramsList = new ArrayList<>(16);
             for (Map.Entry<Long, List<String>> invitationData : invitationMap.entrySet()) {
-                if (invitationData.getValue() != null) {
+                if (invitationData.getValue() != null && !invitationData.getValue().contains(" ")) {
                     List<String> value = invitationData.getValue();
                     // Timestamp.valueOf needs the form yyyy-mm-dd hh:mm:ss[.f...], so the
                     // modifytime string must already be in that form.
@@ -97,6 +96,7 @@ public class BidProjectOrgUpdateServiceImpl implements BidProjectUpdateService, 
         }
         catch (Exception e) {
             BizLog.log((new StringBuilder()).append(e.getMessage()).toString());
+            result.setErrorInfo(e.getMessage());
         }
         return result;
     }

@@ -18,8 +18,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BidProjectOrgUpdateServiceImplTest {
     @Test
     public void submitterAndSubmitTimeComeFromModifierWhereNotFilled() {
-        save(project(100L, "B", 7L), project(101L, "C", 8L), project(102L, "A", 9L));
-        sql("insert into t_bid_project_a (fid) values (100), (102)");
+        save(project(100L, "B", 7L), project(101L, "C", 8L), project(102L, "A", 9L),
+                object("bid_project", "id", 103L, "billstatus", "I"));
+        sql("insert into t_bid_project_a (fid) values (100), (102), (103)");
         sql("insert into t_bid_project_a (fid, fsubmittor, fsubmittime) values (101, 5, '2024-01-01 00:00:00')");
 
         assertTrue(run(new BidProjectOrgUpdateServiceImpl()).isSuccess());
@@ -28,6 +29,7 @@ public class BidProjectOrgUpdateServiceImplTest {
         assertEquals(Timestamp.valueOf("2024-04-01 09:15:00"), value("select fsubmittime from t_bid_project_a where fid = 100"));
         assertEquals(5L, value("select fsubmittor from t_bid_project_a where fid = 101"));
         assertEquals(0L, value("select fsubmittor from t_bid_project_a where fid = 102"));
+        assertEquals(0L, value("select fsubmittor from t_bid_project_a where fid = 103"));
     }
 
     private static DynamicObject project(long id, String billstatus, long modifierId) {
