@@ -240,8 +240,7 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 		DynamicObject[] loads = BusinessDataServiceHelper.load(appId+"_pay_list",
 				selectStr,new QFilter[] {
 				new QFilter("id","in",paylistids)}); //待付款清单付款详情
-		// Blank section names are grouped under the default first-section name so single-section
-		// projects still find their rows.
+		// Blank section names are grouped under the default first-section name.
 		Map<String, List<DynamicObject>> sectionList = Arrays.stream(loads).collect(Collectors.groupingBy(item -> {
 			String sectionname = item.getString("sectionname");
 			//如果模板没开启多标段，所有标段名都为空，因此在这里放一个默认值
@@ -272,9 +271,9 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 		Iterator<DynamicObject> bidsectionIter = bidsection.iterator();
 		while (bidsectionIter.hasNext()) {
 			DynamicObject section = bidsectionIter.next();
-			// If the project has multiple sections off but the list names a section, this lookup
-			// returns null and the loop below throws.
-			List<DynamicObject> payList = sectionList.get(section.getString("sectionname"));
+			// With multiple sections off, the one default section takes all of the list's rows,
+			// whatever section name they carry.
+			List<DynamicObject> payList = enablemultisection ? sectionList.get(section.getString("sectionname")) : Arrays.asList(loads);
 			DynamicObjectCollection supplierentry = section.getDynamicObjectCollection("supplierentry");
 			for(DynamicObject payRecord:payList) {
 				DynamicObject row = supplierentry.addNew();
