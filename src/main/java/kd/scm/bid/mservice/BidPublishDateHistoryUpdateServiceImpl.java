@@ -313,8 +313,8 @@ BidPublishDateHistoryUpdateService, IUpgradeService {
     /**
      * Converts a string of decimal digits to Chinese numerals, digit by digit, with a place unit
      * after every nonzero digit except the last. The units array runs upward from tens, so it
-     * covers at most 12 digits. Zeros get no unit and are not merged, so 10 gives 一十零 and 101
-     * gives 一百零一.
+     * covers at most 12 digits. Zeros get no unit and are not merged, and trailing zeros are
+     * dropped, so 10 gives 一十 and 101 gives 一百零一.
      */
     private static String toChinese(String str) {
         String[] digits = {ResManager.loadKDString("零", 
@@ -368,7 +368,7 @@ BidPublishDateHistoryUpdateService, IUpgradeService {
             int num = str.charAt(i) - '0';
             if (i != n - 1 && num != 0) {
                 sb.append(digits[num]).append(units[(n - 2) - i]);
-            } else {
+            } else if (n == 1 || !str.substring(i).matches("0+")) {
                 sb.append(digits[num]);
             }
         }

@@ -5,7 +5,8 @@ import kd.bos.dataentity.resource.ResManager;
 public class BidOpenServiceImpl {
     /**
      * Converts a string of decimal digits to Chinese numerals, digit by digit, with a place unit
-     * after every nonzero digit except the last: "12" gives 一十二 and "101" gives 一百零一.
+     * after every nonzero digit except the last and no trailing zeros: "10" gives 一十 and "101"
+     * gives 一百零一.
      */
     public static String toChinese(String str) {
         String digits = ResManager.loadKDString("零一二三四五六七八九", "BidOpenServiceImpl_0", "scm-bid-business", new Object[0]);
@@ -14,7 +15,9 @@ public class BidOpenServiceImpl {
         int n = str.length();
         for (int i = 0; i < n; i++) {
             int num = str.charAt(i) - '0';
-            sb.append(digits.charAt(num));
+            if (n == 1 || !str.substring(i).matches("0+")) {
+                sb.append(digits.charAt(num));
+            }
             if (i != n - 1 && num != 0) {
                 sb.append(units.charAt((n - 2) - i));
             }
