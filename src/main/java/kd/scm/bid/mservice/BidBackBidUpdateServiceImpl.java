@@ -1,5 +1,6 @@
 package kd.scm.bid.mservice;
 
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,10 +105,16 @@ public class BidBackBidUpdateServiceImpl implements BidBackBidUpdateService, IUp
             return;
         }
 
-        // One new zh_CN locale row is inserted per record on every run, so running this twice
-        // leaves duplicate locale rows.
+        // A record's zh_CN locale row gets the name, and is inserted only where it is missing, so
+        // reruns add no duplicate locale rows.
         final String insertSql = "insert into " + tableName + "_l(fpkid,fid,flocaleid,fbidprojectname)values(?,?,'zh_CN',?)";
+        final String localeSql = "select fid from " + tableName + "_l where fid = ? and flocaleid = 'zh_CN'";
+        final String updateLocaleSql = "update " + tableName + "_l set fbidprojectname = ? where fid = ? and flocaleid = 'zh_CN'";
         reMap.forEach((key, value) -> {
+            if (DB.query(DBRoute.of("scm"), localeSql, new Object[]{key}, ResultSet::next)) {
+                DB.execute(DBRoute.of("scm"), updateLocaleSql, new Object[]{value, key});
+                return;
+            }
             String pkid = Uuid16.create().toString();
             DB.execute(DBRoute.of("scm"), insertSql, new Object[]{pkid, key, value});
         });
