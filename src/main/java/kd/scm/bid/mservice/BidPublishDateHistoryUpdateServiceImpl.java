@@ -41,7 +41,7 @@ BidPublishDateHistoryUpdateService, IUpgradeService {
 	
 	private static final String PROJECT_A_QUERY_SQL =
 			"SELECT FID, FBIDOPENTYPE FROM T_BID_PROJECT_A";
-	private static final String PUBLISH_OPENTYEP_UPDATE_SQL = 
+	private static final String PUBLISH_OPENTYPE_UPDATE_SQL = 
 			"UPDATE T_BID_BIDPUBLISH SET FBIDOPENTYPE = ?  WHERE FBIDPROJECTID = ? ";
 
 	/**
@@ -54,14 +54,12 @@ BidPublishDateHistoryUpdateService, IUpgradeService {
 		UpgradeResult result =new UpgradeResult();
 		try{
 			StringBuilder info = new StringBuilder();
-			long start = System.currentTimeMillis();
 			info.append("date update start 202209999");
 			BizLog.log("ri zhi 2022099999");
 			publishDateUpdate(info);
 			publishOpenTypeUpdate(info);
 			publishPlanDateUpdate(info);
 			publishTimesUpdate(info);
-            long time = System.currentTimeMillis() - start;
 			result.setLog(info.toString());
 			result.setSuccess(true);
 		} catch (Exception e) {
@@ -82,15 +80,15 @@ BidPublishDateHistoryUpdateService, IUpgradeService {
 		info.append("date update start 20220914");
 		BizLog.log("ri zhi 20220914");
 		Map<Long, List<Date>> projectDateMap = 
-				(Map<Long, List<Date>>) DB.query(DBRoute.of("scm"),
+				DB.query(DBRoute.of("scm"),
 				PROJECT_QUERY_SQL,
 				new Object[0], rs ->{
 				while(rs.next()){
 					ArrayList<Date> list = new ArrayList<>();
 					// Index 0 holds the answer-complete date and index 1 the business-talk date.
 					// The loop below reads them in that order.
-					list.add(0, rs.getDate(2) == null ?null :rs.getDate(2));
-					list.add(1, rs.getDate(3) == null ?null :rs.getDate(3));
+					list.add(0, rs.getDate(2));
+					list.add(1, rs.getDate(3));
 					ret.put(rs.getLong(1), list);
 					}
 					return ret;
@@ -141,18 +139,18 @@ BidPublishDateHistoryUpdateService, IUpgradeService {
 	 */
 	private void publishOpenTypeUpdate(StringBuilder info) {
 		Map<Long, List<String>> ret = new HashMap<>(16);
-		Map<Long, List<String>> projectDateMap = 
-				(Map<Long, List<String>>) DB.query(DBRoute.of("scm"),
+		Map<Long, List<String>> projectOpenTypeMap = 
+				DB.query(DBRoute.of("scm"),
 				PROJECT_A_QUERY_SQL,
 				new Object[0], rs ->{
 				while(rs.next()){
 					ArrayList<String> list = new ArrayList<>();
-					list.add(0, rs.getString(2) == null ?null :rs.getString(2));
+					list.add(0, rs.getString(2));
 					ret.put(rs.getLong(1), list);
 					}
 					return ret;
 					});
-		if(CollectionUtils.isEmpty(projectDateMap)){
+		if(CollectionUtils.isEmpty(projectOpenTypeMap)){
 			info.append("t_bid_project_a data not exist \n");
 			BizLog.log("ri zhi de 20221201");
 			return;
@@ -160,15 +158,15 @@ BidPublishDateHistoryUpdateService, IUpgradeService {
 		info.append("date update start 20221201");
 		BizLog.log("ri zhi 20221201");
 		List<Object[]> paramsList = new ArrayList<>(16);
-		for(Map.Entry<Long, List<String>> projectDateData : projectDateMap.entrySet()){
-			if (projectDateData.getValue() != null) {	
-				List<String> value =projectDateData.getValue();
-				Object[] paramArr = {value.get(0), projectDateData.getKey()};
+		for(Map.Entry<Long, List<String>> projectOpenTypeData : projectOpenTypeMap.entrySet()){
+			if (projectOpenTypeData.getValue() != null) {	
+				List<String> value =projectOpenTypeData.getValue();
+				Object[] paramArr = {value.get(0), projectOpenTypeData.getKey()};
 				paramsList.add(paramArr);
 			}
 		}
 		BizLog.log("ri zhi end 20221201");
-		int[] updateResults = DB.executeBatch(DBRoute.of("scm"), PUBLISH_OPENTYEP_UPDATE_SQL, paramsList);
+		int[] updateResults = DB.executeBatch(DBRoute.of("scm"), PUBLISH_OPENTYPE_UPDATE_SQL, paramsList);
 		info.append("date update end 20221201");
 		BizLog.log("ri zhi 20221201 end");
 		info.append(updateResults.length);
@@ -273,9 +271,9 @@ BidPublishDateHistoryUpdateService, IUpgradeService {
 					if(publish.getDynamicObject("bidproject") != null) {
 						project = publish.getDynamicObject("bidproject").getLong("id");
 					}
-					String tempPillStatus = publish.getString("billstatus");
-					if(!StringUtils.isEmpty(tempPillStatus)&&(tempPillStatus.equals("P")||
-							tempPillStatus.equals("J")||tempPillStatus.equals("X"))&&
+					String tempBillStatus = publish.getString("billstatus");
+					if(!StringUtils.isEmpty(tempBillStatus)&&(tempBillStatus.equals("P")||
+							tempBillStatus.equals("J")||tempBillStatus.equals("X"))&&
 							projectId.compareTo(project) == 0) {		
 						index++;
 					}
