@@ -45,8 +45,8 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 		// when neither app threw.
 		for(String appId : appIds) {
 			try {
-				String taleFlag = appId+"_pay_list";
-				updateMethod(taleFlag, appId);
+				String tableFlag = appId+"_pay_list";
+				updateMethod(tableFlag, appId);
 			} catch (Exception e) {
 				BizLog.log("update paydata setupdate:"+e.getMessage());
 				result.setErrorInfo("update paydata setupdate:"+e.getMessage());
@@ -72,24 +72,24 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 								 new QFilter("status","in",statusQfilter),
 								 new QFilter("entitytypeid","=",tableFlag)});
 		List<DynamicObject> payList = new ArrayList<DynamicObject>(16);
-		List<DynamicObject> refunList = new ArrayList<DynamicObject>(16);
+		List<DynamicObject> refundList = new ArrayList<DynamicObject>(16);
 		for(DynamicObject load : loads) {
 			try {
 				String status = load.getString("status");
 				DynamicObject newData = null;
 				// The pay list id and the cost type 01 or 02 are checked against existing link
 				// rows, so reruns skip lists already converted.
-				if(StringUtils.equals(status, "2")&&!checkHashRecord(load.getPkValue().toString(),"01")) { // 付款
+				if(StringUtils.equals(status, "2")&&!checkHasRecord(load.getPkValue().toString(),"01")) { // 付款
 					newData = makeNewDataByPay(load, appId);
 					if (newData != null) {
 						payList.add(newData);
 						BizLog.log("update paydata,the id " + load.getPkValue() + ", has exist!");
 					}
 				}
-				if(StringUtils.equals(status, "3")&&!checkHashRecord(load.getPkValue().toString(),"02")) { //退款
-					newData = makeNewDataByRefun(load, appId);
+				if(StringUtils.equals(status, "3")&&!checkHasRecord(load.getPkValue().toString(),"02")) { //退款
+					newData = makeNewDataByRefund(load, appId);
 					if (newData != null) {
-						refunList.add(newData);
+						refundList.add(newData);
 						BizLog.log("update paydata,the id " + load.getPkValue() + ", has exist!");
 					}
 				}
@@ -104,9 +104,9 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 					SaveServiceHelper.save(payList.toArray(new DynamicObject[payList.size()]));
 					payList.clear();
 				}
-				if(refunList.size()>=100) {
-					SaveServiceHelper.save(refunList.toArray(new DynamicObject[refunList.size()]));
-					refunList.clear();
+				if(refundList.size()>=100) {
+					SaveServiceHelper.save(refundList.toArray(new DynamicObject[refundList.size()]));
+					refundList.clear();
 				}
 			} catch (Exception e) {
 				BizLog.log("update paydata,the id " + load.getPkValue()+ ", hasexception : "+e.getMessage());
@@ -115,8 +115,8 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 		if(payList.size() > 0) {
 			SaveServiceHelper.save(payList.toArray(new DynamicObject[payList.size()]));
 		}
-		if(refunList.size()>0) {
-			SaveServiceHelper.save(refunList.toArray(new DynamicObject[refunList.size()]));
+		if(refundList.size()>0) {
+			SaveServiceHelper.save(refundList.toArray(new DynamicObject[refundList.size()]));
 		}
 		
 	}
@@ -127,18 +127,18 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 	 * @param type
 	 * @return
 	 */
-	public boolean checkHashRecord(String id,String type) {
+	public boolean checkHasRecord(String id,String type) {
 		// The id is put straight into the SQL text; the type column here is fcombofield.
 		String sql = String.format("select fplaylistid,frecordid from t_bidpay_refrenentity where fplaylistid in ( %s ) and fcombofield = '%s'", id,type);
-		List<Long> payConfirmRecordSet = new ArrayList<Long>();
+		List<Long> recordIds = new ArrayList<Long>();
 		DB.query(DBROUTE, sql, null, rs -> {
         	    while (rs.next()) {
         	    	// The second column, the record id, must parse as a long or the query throws.
-        	    	payConfirmRecordSet.add(Long.parseLong(rs.getString(2)));
+        	    	recordIds.add(Long.parseLong(rs.getString(2)));
         	    }
         	    return 0;
         });
-		return payConfirmRecordSet.size() > 0;
+		return recordIds.size() > 0;
 	}
 	
 	/***
@@ -152,10 +152,8 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 		DynamicObject payRecord=new DynamicObject(payMainType);
 		long genLongId = ID.genLongId();
 		payRecord.set("id", genLongId);
-		String billno = String.valueOf(genLongId);
-		String billstatus = "C";
-		payRecord.set("billno", billno);
-		payRecord.set("billstatus", billstatus);
+		payRecord.set("billno", String.valueOf(genLongId));
+		payRecord.set("billstatus", "C");
 		DynamicObject bidproject = data.getDynamicObject("bidproject");
 		// The project is reloaded under the app's own project entity, so a pay list without a
 		// project throws here.
@@ -176,15 +174,13 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 	 * @param appId
 	 * @return
 	 */
-	public DynamicObject makeNewDataByRefun(DynamicObject data,String appId) {
+	public DynamicObject makeNewDataByRefund(DynamicObject data,String appId) {
 		MainEntityType payMainType = EntityMetadataCache.getDataEntityType(appId+"_refund_pay");
 		DynamicObject payRecord=new DynamicObject(payMainType);
 		long genLongId = ID.genLongId();
 		payRecord.set("id", genLongId);
-		String billno = String.valueOf(genLongId);
-		String billstatus = "C";
-		payRecord.set("billno", billno);
-		payRecord.set("billstatus", billstatus);
+		payRecord.set("billno", String.valueOf(genLongId));
+		payRecord.set("billstatus", "C");
 		DynamicObject bidproject = data.getDynamicObject("bidproject");
 		bidproject = BusinessDataServiceHelper.loadSingle(bidproject.getPkValue(),appId+"_project");
 		String type = data.getString("type");
@@ -259,9 +255,8 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 			iterator = sectionList.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String, List<DynamicObject>> next = iterator.next();
-				Object key = next.getKey();
 				DynamicObject addNew = bidsection.addNew();
-				addNew.set("sectionname", key);
+				addNew.set("sectionname", next.getKey());
 			}
 		}
 		else { // 未开启多标段
@@ -324,8 +319,8 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 		DynamicObjectCollection entryentity = typeRecord.getDynamicObjectCollection("refrenceentity");
 		DynamicObjectCollection bidsection = data.getDynamicObjectCollection("bidsection");
 		for (Iterator<DynamicObject> bidIter = bidsection.iterator(); bidIter.hasNext();) {
-			DynamicObject supplierEntry = bidIter.next();
-			DynamicObjectCollection supplierentry = supplierEntry.getDynamicObjectCollection("supplierentry");
+			DynamicObject section = bidIter.next();
+			DynamicObjectCollection supplierentry = section.getDynamicObjectCollection("supplierentry");
 			for (Iterator<DynamicObject> supplierIter = supplierentry.iterator(); supplierIter.hasNext();) {
 				DynamicObject row = supplierIter.next();
 				Object paylistid = row.get("paylistid");
@@ -353,7 +348,7 @@ public class BidPayHistoryDataUpdateServiceImple implements BidPayHistoryDataUpd
 			DynamicObjectCollection memberEntry = bidProject.getDynamicObjectCollection("memberentity");
 			RespBusiness rb = RespBusiness.valueOf("BidPay");
 			for (int i = 0; i < memberEntry.size(); i++) {
-				DynamicObject member = (DynamicObject) memberEntry.get(i);
+				DynamicObject member = memberEntry.get(i);
 				DynamicObject user = member.getDynamicObject("user");
 				String respbusiness = member.getString("respbusiness");
 				// A member with a null respbusiness throws here.
