@@ -53,12 +53,12 @@ public class BidBackBidUpdateServiceImpl implements BidBackBidUpdateService, IUp
         }
 
         // 已结束开标
-        DynamicObject[] bidOpenHiss = BusinessDataServiceHelper.load("bid_bidopen_history", "rounds,listrounds,bidproject,opentype", new QFilter[]{new QFilter("id", "!=", 0L), new QFilter("billstatus", "=", "XX")});
+        DynamicObject[] bidOpenHistories = BusinessDataServiceHelper.load("bid_bidopen_history", "rounds,listrounds,bidproject,opentype", new QFilter[]{new QFilter("id", "!=", 0L), new QFilter("billstatus", "=", "XX")});
         // Keyed by project id plus open type; every finished open of a key adds one to a start
         // value of 1, so two history rows give 3, which is the round of the current open.
         Map<String, Integer> openHistoryMap = new HashMap<>(16);
-        for (DynamicObject openHiss : bidOpenHiss) {
-            String k = getKey(openHiss);
+        for (DynamicObject openHistory : bidOpenHistories) {
+            String k = getKey(openHistory);
             // computeIfAbsent stores 1 for a new key and the increment makes the first history row
             // count as round 2.
             int rounds = openHistoryMap.computeIfAbsent(k, (key) -> 1);
@@ -91,7 +91,7 @@ public class BidBackBidUpdateServiceImpl implements BidBackBidUpdateService, IUp
     public void updateName(String tableName) {
         // Left join, so rows with no zh_CN project name are still returned with a null name.
         String sql = "select t1.fid as id,t2.fname as bidprojectname from " + tableName + " t1 left join t_bid_project_l t2 on t1.fbidprojectid = t2.fid and t2.flocaleid = 'zh_CN'";
-        Map<Object, String> reMap = DB.query(DBRoute.of("scm"), sql, rs -> {
+        Map<Object, String> projectNameMap = DB.query(DBRoute.of("scm"), sql, rs -> {
             Map<Object, String> resultMap = new HashMap<>(16);
             while (rs.next()) {
                 long id = rs.getLong("id");
@@ -101,7 +101,7 @@ public class BidBackBidUpdateServiceImpl implements BidBackBidUpdateService, IUp
             return resultMap;
         });
 
-        if (reMap == null || reMap.isEmpty()) {
+        if (projectNameMap == null || projectNameMap.isEmpty()) {
             return;
         }
 
@@ -110,7 +110,7 @@ public class BidBackBidUpdateServiceImpl implements BidBackBidUpdateService, IUp
         final String insertSql = "insert into " + tableName + "_l(fpkid,fid,flocaleid,fbidprojectname)values(?,?,'zh_CN',?)";
         final String localeSql = "select fid from " + tableName + "_l where fid = ? and flocaleid = 'zh_CN'";
         final String updateLocaleSql = "update " + tableName + "_l set fbidprojectname = ? where fid = ? and flocaleid = 'zh_CN'";
-        reMap.forEach((key, value) -> {
+        projectNameMap.forEach((key, value) -> {
             if (DB.query(DBRoute.of("scm"), localeSql, new Object[]{key}, ResultSet::next)) {
                 DB.execute(DBRoute.of("scm"), updateLocaleSql, new Object[]{value, key});
                 return;
@@ -122,7 +122,7 @@ public class BidBackBidUpdateServiceImpl implements BidBackBidUpdateService, IUp
         // The base table is updated after the locale rows, with the same name, including null
         // where no project name was found.
         final String updateSql = "update " + tableName + " set fbidprojectname = ? where fid = ?";
-        reMap.forEach((key, value) -> {
+        projectNameMap.forEach((key, value) -> {
             DB.execute(DBRoute.of("scm"), updateSql, new Object[]{value, key});
         });
     }
