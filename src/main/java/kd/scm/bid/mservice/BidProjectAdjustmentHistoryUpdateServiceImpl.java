@@ -60,16 +60,16 @@ public class BidProjectAdjustmentHistoryUpdateServiceImpl implements BidProjectA
         }
 
         List<Object[]> paramsList = new ArrayList<Object[]>(16);
-        for (Map.Entry<Long, String> invitationData : adjustmentMap.entrySet()) {
+        for (Map.Entry<Long, String> projectData : adjustmentMap.entrySet()) {
             // Never false here, since null names were already replaced.
-            if (invitationData.getValue() != null){
-                Object[] paramArr = {invitationData.getKey(),invitationData.getValue()};
+            if (projectData.getValue() != null){
+                Object[] paramArr = {projectData.getKey(),projectData.getValue()};
                 paramsList.add(paramArr);
             }
 
         }
-        int[] scms = DB.executeBatch(DBRoute.of("scm"), updateSql, paramsList);
+        int[] updateResults = DB.executeBatch(DBRoute.of("scm"), updateSql, paramsList);
         // Logs the number of statements in the batch, not the number of rows changed.
-        sb.append(scms.length);
+        sb.append(updateResults.length);
     }
 }
