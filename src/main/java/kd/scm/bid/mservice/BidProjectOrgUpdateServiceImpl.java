@@ -57,45 +57,44 @@ public class BidProjectOrgUpdateServiceImpl implements BidProjectUpdateService, 
                     		new QFilter("billstatus", "in", billStatus) 
                     });
             //存放单据主键 -> 修改人，修改时间
-            Map<Long, List<String>> invitationMap = new HashMap<>(16);
+            Map<Long, List<String>> projectMap = new HashMap<>(16);
             for (DynamicObject object : objects) {
                 ArrayList<String> list = new ArrayList<>();
                 // A missing modifier or modify time is stored as a single space, and such projects
                 // are skipped below.
                 list.add(0,object.getDynamicObject("modifier")==null?" ":object.getDynamicObject("modifier").getString("id"));
                 list.add(1,object.getString("modifytime")==null?" ":object.getString("modifytime"));
-                invitationMap.put(object.getLong("id"), list);
+                projectMap.put(object.getLong("id"), list);
             }
-            if (CollectionUtils.isEmpty(invitationMap)) {
+            if (CollectionUtils.isEmpty(projectMap)) {
                 result.setLog("invitation data not exist");
                 result.setSuccess(true);
                 return result;
             }
             List<Object[]> paramsList = new ArrayList<>(16);
-            for (Map.Entry<Long, List<String>> invitationData : invitationMap.entrySet()) {
-                if (invitationData.getValue() != null && !invitationData.getValue().contains(" ")) {
-                    List<String> value = invitationData.getValue();
+            for (Map.Entry<Long, List<String>> projectData : projectMap.entrySet()) {
+                if (projectData.getValue() != null && !projectData.getValue().contains(" ")) {
+                    List<String> value = projectData.getValue();
                     // Timestamp.valueOf needs the form yyyy-mm-dd hh:mm:ss[.f...], so the
                     // modifytime string must already be in that form.
-                    Object[] paramArr = {Long.valueOf(value.get(0)), Timestamp.valueOf(value.get(1)), invitationData.getKey()};
+                    Object[] paramArr = {Long.valueOf(value.get(0)), Timestamp.valueOf(value.get(1)), projectData.getKey()};
                     BizLog.log("hyl paramArr :"+ Arrays.toString(paramArr));
                     paramsList.add(paramArr);
                 }
             }
-            int size = paramsList.size();
-            BizLog.log("hyl size :"+size);
+            BizLog.log("hyl size :"+paramsList.size());
             // The statement order must match the placeholders: submitter, submit time, then id.
-            int[] i = DB.executeBatch(DBRoute.of("scm"), UPDATE_SQL, paramsList);
-            BizLog.log("hyl i :"+ Arrays.toString(i));
+            int[] updateResults = DB.executeBatch(DBRoute.of("scm"), UPDATE_SQL, paramsList);
+            BizLog.log("hyl i :"+ Arrays.toString(updateResults));
             long time = System.currentTimeMillis() - start;
-            BizLog.log((new StringBuilder()).append("end hao shi ms: ").append(time).toString());
+            BizLog.log("end hao shi ms: " + time);
             BizLog.log("hyl : "+time);
             result.setLog("success");
             result.setSuccess(true);
-            BizLog.log((new StringBuilder()).append("success！").toString());
+            BizLog.log("success！");
         }
         catch (Exception e) {
-            BizLog.log((new StringBuilder()).append(e.getMessage()).toString());
+            BizLog.log(e.getMessage());
             result.setErrorInfo(e.getMessage());
         }
         return result;

@@ -29,7 +29,7 @@ public class BidPublicPartnerUpdateServiceImpl implements BidPublicPartnerUpdate
             BizLog.log(ResManager.loadKDString("处理发标商务伙伴用户历史数据结束！", "PublicHistoryDataDeal_1", "scm-bid-business", new Object[0]));
             result.setLog("success");
             result.setSuccess(true);
-            BizLog.log((new StringBuilder()).append("success！").toString());
+            BizLog.log("success！");
         }
         catch (Exception e) {
             BizLog.log(e.getMessage());
